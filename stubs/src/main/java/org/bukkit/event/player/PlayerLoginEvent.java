@@ -1,0 +1,34 @@
+package org.bukkit.event.player;
+
+import java.net.InetAddress;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Stand-in for the host's PlayerLoginEvent: a player who passed pre-login and is being let in.
+ */
+public class PlayerLoginEvent {
+
+    /** The stand-in server only fires this event for a join it lets in. */
+    public enum Result { ALLOWED }
+
+    private final Player player;
+    private final InetAddress realAddress;
+
+    public PlayerLoginEvent(Player player, InetAddress realAddress) {
+        this.player = player;
+        this.realAddress = realAddress;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public InetAddress getRealAddress() {
+        return realAddress;
+    }
+
+    public Result getResult() {
+        return Result.ALLOWED;
+    }
+}
