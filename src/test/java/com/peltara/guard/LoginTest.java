@@ -66,6 +66,14 @@ class LoginTest extends ServerTestBase {
         assertFalse(data.contains(uuid("Bob")) || data.contains(uuid("Carol")), data);
     }
 
+    @Test
+    void recordedLoginsOutliveARestart() throws Exception {
+        run("join Alice 198.51.100.7");
+        stop();
+        boot();
+        assertTrue(run("join Bob 198.51.100.7").contains("Bob was refused: Alt accounts are not allowed!"));
+    }
+
     private static String uuid(String name) {
         return java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()).toString();
     }

@@ -61,11 +61,19 @@ public class AltManager {
                 plugin.getLogger().log(Level.SEVERE, "Could not create data.yml", e);
             }
         }
-        data = YamlConfiguration.loadConfiguration(dataFile);
+        // The dots of an IPv4 address would split it into nested sections, so paths in data.yml
+        // are split at '/' instead, set before loading, and each IP stays one key.
+        data = new YamlConfiguration();
+        data.options().pathSeparator('/');
+        try {
+            data.load(dataFile);
+        } catch (Exception e) {
+            plugin.getLogger().log(Level.SEVERE, "Could not load data.yml", e);
+        }
 
         if (data.isConfigurationSection("ip-map")) {
             for (String ip : Objects.requireNonNull(data.getConfigurationSection("ip-map")).getKeys(false)) {
-                List<String> uuids = data.getStringList("ip-map." + ip);
+                List<String> uuids = data.getStringList("ip-map/" + ip);
                 ipToUuids.put(ip, new HashSet<>(uuids));
             }
         }
@@ -76,7 +84,7 @@ public class AltManager {
         for (Map.Entry<String, Set<String>> entry : ipToUuids.entrySet()) {
             // Every tracked IP is written back from the in-memory map, so the map, not the YAML,
             // holds the current state.
-            data.set("ip-map." + entry.getKey(), new ArrayList<>(entry.getValue()));
+            data.set("ip-map/" + entry.getKey(), new ArrayList<>(entry.getValue()));
         }
         try {
             data.save(dataFile);

@@ -3,6 +3,7 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 
+import org.bukkit.configuration.ConfigurationOptions;
 import org.bukkit.configuration.ConfigurationSection;
 
 /**
@@ -10,13 +11,19 @@ import org.bukkit.configuration.ConfigurationSection;
  */
 public abstract class FileConfiguration extends ConfigurationSection {
 
+    private final ConfigurationOptions options = new ConfigurationOptions();
+
     protected FileConfiguration() {
         super(null);
     }
 
+    public ConfigurationOptions options() {
+        return options;
+    }
+
     @Override
     protected char pathSeparator() {
-        return '.';
+        return options.pathSeparator();
     }
 
     public abstract void save(File file) throws IOException;
