@@ -76,7 +76,7 @@ public class VpnManager {
         boolean blockHosting = cfg.getBoolean("vpn-check.block-hosting", true);
 
         // Request the VPN flag and ASN data
-        StringBuilder urlBuilder = new StringBuilder("https://proxycheck.io/v2/")
+        StringBuilder urlBuilder = new StringBuilder(cfg.getString("vpn-check.api-url", "https://proxycheck.io/v2/"))
                 .append(ip).append("?vpn=1&asn=1");
 
         // With no key configured, the request is sent without one.
