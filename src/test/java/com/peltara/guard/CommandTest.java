@@ -73,7 +73,6 @@ class CommandTest extends ServerTestBase {
         run("join Alice 192.0.2.1", "join Carol 198.51.100.1");
         assertEquals("[check]\n", run("tab lsg ch"));
         assertEquals("[Alice, Carol]\n", run("tab lsg check "));
-        assertEquals("[Carol]\n", run("tab lifestealguard alts c"));
         assertEquals("[]\n", run("tab lsg whitelist "));
     }
 

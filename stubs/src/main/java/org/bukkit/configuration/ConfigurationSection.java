@@ -30,7 +30,7 @@ public class ConfigurationSection {
         return new LinkedHashSet<>(values.keySet());
     }
 
-    public Object get(String path) {
+    private Object get(String path) {
         int split = path.indexOf(pathSeparator());
         if (split < 0) {
             return values.get(path);

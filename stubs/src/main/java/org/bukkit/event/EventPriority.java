@@ -1,8 +1,8 @@
 package org.bukkit.event;
 
 /**
- * Stand-in for the host's EventPriority: handlers run from LOWEST to MONITOR.
+ * Stand-in for the host's EventPriority: handlers run in this order, MONITOR last.
  */
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    NORMAL, HIGH, MONITOR
 }

@@ -5,8 +5,6 @@ package org.bukkit.plugin;
  */
 public interface Plugin {
 
-    String getName();
-
     void onEnable();
 
     void onDisable();

@@ -2,7 +2,6 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -19,13 +18,11 @@ import org.yaml.snakeyaml.Yaml;
  */
 public class YamlConfiguration extends FileConfiguration {
 
-    /** Reads {@code file}; a missing or unreadable file gives an empty configuration. */
+    /** Reads {@code file}; an unreadable file gives an empty configuration. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(file);
-        } catch (FileNotFoundException e) {
-            // A file not yet written reads as empty, as on the real server.
         } catch (IOException | RuntimeException e) {
             System.err.println("Cannot load " + file + ": " + e);
         }

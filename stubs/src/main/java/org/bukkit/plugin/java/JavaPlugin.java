@@ -24,7 +24,6 @@ import org.bukkit.plugin.Plugin;
 public abstract class JavaPlugin implements Plugin {
 
     private Server server;
-    private String name;
     private File dataFolder;
     private Map<String, PluginCommand> commands;
     private Logger logger;
@@ -37,7 +36,6 @@ public abstract class JavaPlugin implements Plugin {
     public final void init(Server server, String name, File dataFolder,
                            Map<String, PluginCommand> commands, Consumer<String> console) {
         this.server = server;
-        this.name = name;
         this.dataFolder = dataFolder;
         this.commands = commands;
         this.logger = Logger.getAnonymousLogger();
@@ -56,19 +54,6 @@ public abstract class JavaPlugin implements Plugin {
             public void close() {
             }
         });
-    }
-
-    @Override
-    public void onEnable() {
-    }
-
-    @Override
-    public void onDisable() {
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     public Server getServer() {
