@@ -190,7 +190,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Co
         try {
             switch (words[0]) {
                 case "" -> { }
-                case "join" -> join(words[1], words[2].trim());
+                case "join" -> join(words[1], words[2].trim().split(" +"));
                 case "quit" -> online.remove(words[1]);
                 case "perm" -> permissions.computeIfAbsent(words[1], name -> new HashSet<>()).add(words[2].trim());
                 case "as" -> {
@@ -228,9 +228,10 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Co
         }
     }
 
-    private void join(String name, String ip) throws IOException {
+    /** {@code ips} is the player's address, then that of the proxy that forwards it, if any. */
+    private void join(String name, String[] ips) throws IOException {
         UUID uuid = offlineUuid(name);
-        InetAddress address = InetAddress.getByName(ip);
+        InetAddress address = InetAddress.getByName(ips[0]);
         AsyncPlayerPreLoginEvent preLogin = new AsyncPlayerPreLoginEvent(name, address, uuid);
         fire(preLogin);
         if (preLogin.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
@@ -239,7 +240,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Co
             print(name + " was refused: " + bans.get(name));
         } else {
             Player player = new StandInPlayer(name, uuid);
-            fire(new PlayerLoginEvent(player, address));
+            fire(new PlayerLoginEvent(player, address, InetAddress.getByName(ips[ips.length - 1])));
             online.put(name, player);
             if (known.put(uuid, name) == null) {
                 Files.writeString(knownFile.toPath(), uuid + " " + name + "\n",

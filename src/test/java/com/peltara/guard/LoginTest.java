@@ -52,6 +52,12 @@ class LoginTest extends ServerTestBase {
     }
 
     @Test
+    void aLoginForwardedByAProxyIsRecordedUnderThePlayersIp() {
+        run("join Alice 198.51.100.7 192.0.2.9", "quit Alice");
+        assertTrue(run("join Alice 198.51.100.7 192.0.2.9").contains("Alice joined"));
+    }
+
+    @Test
     void whitelistedIpSkipsTheChecksAndIsRecorded() {
         run("join Alice 198.51.100.7", "lsg whitelist 198.51.100.7");
         assertTrue(run("join Bob 198.51.100.7").contains("Bob joined"));

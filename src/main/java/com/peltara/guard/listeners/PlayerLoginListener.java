@@ -176,7 +176,7 @@ public class PlayerLoginListener implements Listener {
         if (event.getResult() != PlayerLoginEvent.Result.ALLOWED) return;
 
         Player player = event.getPlayer();
-        String ip   = event.getRealAddress().getHostAddress();
+        String ip   = event.getAddress().getHostAddress();
         String uuid = player.getUniqueId().toString();
 
         // Bypass permission skips recording

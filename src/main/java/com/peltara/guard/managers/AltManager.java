@@ -6,12 +6,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -33,8 +33,8 @@ public class AltManager {
     private final File dataFile;
     private YamlConfiguration data;
 
-    /** In-memory cache: IP → Set of UUIDs */
-    private final Map<String, Set<String>> ipToUuids = new HashMap<>();
+    /** In-memory cache: IP → Set of UUIDs, concurrent since async logins and commands share it */
+    private final Map<String, Set<String>> ipToUuids = new ConcurrentHashMap<>();
 
     /**
      * The data file is loaded once here, so every lookup afterwards is answered from the in-memory
@@ -74,13 +74,13 @@ public class AltManager {
         if (data.isConfigurationSection("ip-map")) {
             for (String ip : Objects.requireNonNull(data.getConfigurationSection("ip-map")).getKeys(false)) {
                 List<String> uuids = data.getStringList("ip-map/" + ip);
-                ipToUuids.put(ip, new HashSet<>(uuids));
+                ipToUuids.computeIfAbsent(ip, k -> ConcurrentHashMap.newKeySet()).addAll(uuids);
             }
         }
         plugin.getLogger().info("Loaded alt data: " + ipToUuids.size() + " tracked IP(s).");
     }
 
-    public void save() {
+    public synchronized void save() {
         for (Map.Entry<String, Set<String>> entry : ipToUuids.entrySet()) {
             // Every tracked IP is written back from the in-memory map, so the map, not the YAML,
             // holds the current state.
@@ -101,7 +101,7 @@ public class AltManager {
      * Record a login: associates {@code uuid} with {@code ip}.
      */
     public void recordLogin(String uuid, String ip) {
-        ipToUuids.computeIfAbsent(ip, k -> new HashSet<>()).add(uuid);
+        ipToUuids.computeIfAbsent(ip, k -> ConcurrentHashMap.newKeySet()).add(uuid);
         // Each recorded login rewrites data.yml right away, so a restart loses no logins.
         save();
     }

@@ -7,8 +7,8 @@ import com.peltara.guard.LifeStealGuard;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -21,7 +21,7 @@ public class VpnManager {
     private final LifeStealGuard plugin;
 
     // Cache: ip → [result (0/1), expiry (ms)]
-    private final Map<String, long[]> cache = new HashMap<>();
+    private final Map<String, long[]> cache = new ConcurrentHashMap<>();
 
     public VpnManager(LifeStealGuard plugin) {
         this.plugin = plugin;
@@ -94,6 +94,7 @@ public class VpnManager {
 
         int statusCode = conn.getResponseCode();
         if (statusCode != 200) {
+            conn.disconnect();
             throw new RuntimeException("proxycheck.io returned HTTP " + statusCode);
         }
 

@@ -13,15 +13,22 @@ public class PlayerLoginEvent {
     public enum Result { ALLOWED }
 
     private final Player player;
+    private final InetAddress address;
     private final InetAddress realAddress;
 
-    public PlayerLoginEvent(Player player, InetAddress realAddress) {
+    /** {@code address} is the player's; {@code realAddress} is the connection's, a proxy's if one forwards. */
+    public PlayerLoginEvent(Player player, InetAddress address, InetAddress realAddress) {
         this.player = player;
+        this.address = address;
         this.realAddress = realAddress;
     }
 
     public Player getPlayer() {
         return player;
+    }
+
+    public InetAddress getAddress() {
+        return address;
     }
 
     public InetAddress getRealAddress() {
