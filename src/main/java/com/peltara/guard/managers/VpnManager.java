@@ -93,7 +93,7 @@ public class VpnManager {
         conn.setRequestProperty("User-Agent", "LifeStealGuard-Plugin/1.0");
 
         int statusCode = conn.getResponseCode();
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
             throw new RuntimeException("proxycheck.io returned HTTP " + statusCode);
         }
