@@ -2,7 +2,6 @@ package com.peltara.guard.listeners;
 
 import com.peltara.guard.LifeStealGuard;
 import com.peltara.guard.managers.AltManager;
-import com.peltara.guard.managers.VpnManager;
 
 import java.util.Date;
 import java.util.List;
@@ -60,12 +59,9 @@ public class PlayerLoginListener implements Listener {
 
         // ── VPN check ──────────────────────────────────────
         if (cfg.getBoolean("vpn-check.enabled", true)) {
-            VpnManager vpnManager = plugin.getVpnManager();
             // This runs on the async pre-login thread, so a slow lookup delays only this player's
             // join.
-            boolean isVpn = vpnManager.isVpn(ip);
-
-            if (isVpn) {
+            if (plugin.getVpnManager().isVpn(ip)) {
                 String kickMsg = cfg.getString("vpn-check.kick-message",
                         "&cVPN/Proxy detected! Please disable your VPN.");
                 // Each check returns after disallowing, so only the first failing check sets the
@@ -87,8 +83,7 @@ public class PlayerLoginListener implements Listener {
             // An account with no history is let through, and a known IP falls through to the alt
             // check. Only a known account on an unseen IP is kicked here.
             if (alts.hasHistory(uuid) && !alts.isKnownIpForUuid(uuid, ip)) {
-                List<String> knownIps = alts.getIpsForUuid(uuid);
-                String knownList = String.join(", ", knownIps);
+                String knownList = String.join(", ", alts.getIpsForUuid(uuid));
 
                 notifyStaff("&6&l⚠ NEW IP KICKED &r&f" + name
                         + " &7tried to join from a &6new IP: &f" + ip
@@ -114,9 +109,7 @@ public class PlayerLoginListener implements Listener {
         // ── Alt check ──────────────────────────────────────
         if (cfg.getBoolean("alt-check.enabled", true)) {
             AltManager alts = plugin.getAltManager();
-            boolean isAlt = alts.isAlt(uuid, ip);
-
-            if (isAlt) {
+            if (alts.isAlt(uuid, ip)) {
                 // Get names of other accounts on this IP
                 Set<String> otherUuids = alts.getAltsOnIp(ip, uuid);
                 // Online players are resolved first, then offline names. Entries whose name can't
