@@ -118,12 +118,12 @@ public class GuardCommand implements CommandExecutor, TabCompleter {
                     sb.append("\n");
 
                     // Show other accounts on the same IP
-                    var others = alts.getUuidsForIp(ip);
+                    var accountsOnIp = alts.getUuidsForIp(ip);
                     // The set is treated as including the target's own UUID, so only a size above
                     // one means another account shares this IP.
-                    if (others.size() > 1) {
+                    if (accountsOnIp.size() > 1) {
                         sb.append("   &7Shared with: &e");
-                        others.stream()
+                        accountsOnIp.stream()
                               .filter(u -> !u.equals(uuid))
                               .map(u -> {
                                   // A stored entry that isn't a valid UUID makes fromString throw;
